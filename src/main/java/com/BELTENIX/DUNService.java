@@ -92,15 +92,15 @@ public static boolean ServiceRunning = false;
         } else {
 			
             // upgrade setup.sh if required
-            int ver = 9999999;
+            int ver = 0;
             FileInputStream fis=null;
             BufferedReader in=null;
             try {
-                fis=new FileInputStream("setup.sh");
+                fis=openFileInput("setup.sh");
                 in = new BufferedReader(new InputStreamReader(fis));
                 String currentLine;
                 while ((currentLine = in.readLine()) != null) {
-                    if((currentLine.indexOf("# Version: ") > 0) && (Character.isDigit(currentLine.charAt(11))))
+                    if((currentLine.startsWith("# Version: ")) && (Character.isDigit(currentLine.charAt(11))))
                         ver = Integer.valueOf(currentLine.substring(11));
                 }
             } catch (IOException e) {
@@ -150,7 +150,7 @@ public static boolean ServiceRunning = false;
 	    // The PendingIntent to launch our activity if the user selects this notification
 	    contentIntent = PendingIntent.getActivity(this, 0,
 	    new Intent(this, DUNIntent.class), 0);
-	    notification.setLatestEventInfo(this, "BT DUN Service", "Starting",contentIntent);
+	    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("BT DUN Service").setContentText("Starting").setContentIntent(contentIntent).build();
 
 	    startForeground(1, notification);
 	    mNM.notify(1, notification);
@@ -342,7 +342,7 @@ public static boolean ServiceRunning = false;
 	{
 		mNM.cancel(1);
 		
-        notification.setLatestEventInfo(this, "BT DUN Service", text, contentIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setSmallIcon(icon).setContentTitle("BT DUN Service").setContentText(text).setContentIntent(contentIntent).build();
 		notification.icon = icon;
 
 		mNM.notify(1, notification);
