@@ -100,7 +100,7 @@ public static boolean ServiceRunning = false;
                 in = new BufferedReader(new InputStreamReader(fis));
                 String currentLine;
                 while ((currentLine = in.readLine()) != null) {
-                    if((currentLine.startsWith("# Version: ")) && (Character.isDigit(currentLine.charAt(11))))
+                    if((currentLine.startsWith("# Version: ")) && (currentLine.length() > 11) && (Character.isDigit(currentLine.charAt(11))))
                         ver = Integer.valueOf(currentLine.substring(11));
                 }
             } catch (IOException e) {
@@ -164,7 +164,7 @@ public static boolean ServiceRunning = false;
         mBTService.start();
     }
 
-	private void closefiles()
+	private synchronized void closefiles()
 	{
 		try {
 			if(PPP != null)
@@ -232,6 +232,7 @@ public static boolean ServiceRunning = false;
      }
 
  	private class PPPThread extends Thread {
+ 		private final BufferedInputStream in = pppin;
   		public void run()  		
   		{
   			try {
@@ -241,7 +242,7 @@ public static boolean ServiceRunning = false;
   				int len=0;
 
 	  			while (true) {
-  					len = pppin.read(buffer,0,1600);
+  					len = in.read(buffer,0,1600);
   					if(len > 0) {
   						sendMessage(buffer,len);
   					} 
@@ -254,7 +255,7 @@ public static boolean ServiceRunning = false;
   			} 
   			
   			closefiles();
-  	    	mBTService.start();
+  	    	if (mBTService != null) mBTService.start();
   		}
   			
   	}
@@ -324,6 +325,7 @@ public static boolean ServiceRunning = false;
 	                	
 	                	} catch (IOException e) {
 	                		closefiles();
+	                		return;
 	                	}
 		                PPP = new PPPThread();
 	                	PPP.start();

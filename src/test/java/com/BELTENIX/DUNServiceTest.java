@@ -111,6 +111,9 @@ public class DUNServiceTest {
 		String asset = new String(context.getAssets().open("setup.sh").readAllBytes());
 		Robolectric.buildService(DUNService.class).create();
 		assertEquals(asset, Files.readString(installed));
+		Files.writeString(installed, "# Version: \n");
+		Robolectric.buildService(DUNService.class).create();
+		assertEquals(asset, Files.readString(installed));
 		Files.writeString(installed, "# Version: 0\n");
 		Robolectric.buildService(DUNService.class).create();
 		assertEquals(asset, Files.readString(installed));
@@ -122,9 +125,11 @@ public class DUNServiceTest {
 	@Test
 	public void dunSessionAnswersAtCommands() throws Exception
 	{
-		BluetoothSocket socket = connect(start());
+		DUNService service = start();
+		BluetoothSocket socket = connect(service);
 		assertEquals("OK\r", reply(socket, "AT\r"));
 		assertEquals("CONNECT\r", reply(socket, "ATDT*99#\r"));
+		assertNull(getField(service, "PPP"));
 	}
 
 	@Test
