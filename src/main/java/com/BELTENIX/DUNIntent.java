@@ -23,11 +23,11 @@ public class DUNIntent extends Activity implements CompoundButton.OnCheckedChang
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 		}
 
-		ToggleButton startStop = (ToggleButton) findViewById(R.id.start_stop);
+		ToggleButton startStop = findViewById(R.id.start_stop);
 		startStop.setChecked(DUNService.ServiceRunning);
 		startStop.setOnCheckedChangeListener(this);
 
-		CheckBox runOnBoot = (CheckBox) findViewById(R.id.run_on_boot);
+		CheckBox runOnBoot = findViewById(R.id.run_on_boot);
 		runOnBoot.setChecked(getSharedPreferences("DUNServer", 0).getBoolean("run_on_boot", false));
 		runOnBoot.setOnCheckedChangeListener(this);
 	}

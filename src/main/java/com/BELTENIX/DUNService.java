@@ -319,7 +319,7 @@ public static boolean ServiceRunning = false;
 							pppin = new BufferedInputStream(new FileInputStream(fd));
 							pppout = new FileOutputStream(fd);
 										
-							pppprocess =  Runtime.getRuntime().exec("/system/bin/pppd /dev/pts/" + Integer.toString(pts) + " local nodetach passive persist 10.123.214.6:10.123.214.7");
+							pppprocess =  Runtime.getRuntime().exec("/system/bin/pppd /dev/pts/" + pts + " local nodetach passive persist 10.123.214.6:10.123.214.7");
 														
 		                	DUNService.this.notify("PPP started " + mConnectedDeviceName, R.drawable.bt_ppp);
 	                	
