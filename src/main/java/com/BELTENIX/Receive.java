@@ -10,12 +10,12 @@ public class Receive extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		Intent startSocketIntent = new Intent(context, DUNService.class);
+		Intent serviceIntent = new Intent(context, DUNService.class);
 		
 		SharedPreferences settings = context.getSharedPreferences("DUNServer", 0);
 		boolean run_on_boot = settings.getBoolean("run_on_boot", false);
-		if(run_on_boot == true) {
-			context.startService(startSocketIntent);
+		if(run_on_boot) {
+			context.startService(serviceIntent);
 		}
 
 	}
